@@ -146,12 +146,14 @@ public class MVProxyServlet extends HttpServlet
       String urlTargetString=rtarget;  
       if (isGet==true)
       {
-        // For GET, "?" is appended even when params is empty.
-        urlTargetString+="?"+params;      
+        // For GET, "?" (or "&" when rtarget has a query already) is appended even when params is empty.
+        urlTargetString+=(rtarget.indexOf('?') < 0 ? "?" : "&")+params;      
       }
       URL targetURL=new URL(urlTargetString);
       HttpURLConnection targetConn=null; 
       targetConn= (HttpURLConnection) targetURL.openConnection();
+      // A redirect is not followed, as its target was never checked against the allow-list.
+      targetConn.setInstanceFollowRedirects(false);
 
       if (isGet)
       {
@@ -199,8 +201,9 @@ public class MVProxyServlet extends HttpServlet
     }    
     catch (Exception ex)
     {      
-      // Any failure here leaves xml null, so nothing is written to the client below.
+      // A failure is reported to the client, and xml stays null, so nothing more is written below.
       ex.printStackTrace();
+      reportError(response,"Request to the remote target URL via proxy servlet failed. (" + rtarget + ")");
     }
     finally
     {
@@ -220,12 +223,13 @@ public class MVProxyServlet extends HttpServlet
     /* Write xml bytes into output stream */
     try 
     {
-      // An empty remote body produces an empty response. The charset is declared as UTF-8 whatever
-      // the remote type said.
+      // An empty remote body produces an empty response. The charset is declared as UTF-8 unless
+      // the remote type names its own.
       if (xml!=null && xml.length>0)
       {
         response.setContentType(ctype);
-        response.setCharacterEncoding("UTF-8");
+        if (ctype == null || ctype.toLowerCase().indexOf("charset=") < 0)
+          response.setCharacterEncoding("UTF-8");
         ost = response.getOutputStream();
         ost.write(xml);   
       }

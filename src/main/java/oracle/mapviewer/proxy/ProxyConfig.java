@@ -35,12 +35,12 @@ class ProxyConfig
     if (webRoot != null && !webRoot.endsWith(File.separator))
       webRoot = webRoot + File.separator;
     
-    String defaultWebRoot = new File(webRoot).getParent();
+    String defaultWebRoot = webRoot == null ? null : new File(webRoot).getParent();
     if(defaultWebRoot != null && !defaultWebRoot.endsWith(File.separator))
       defaultWebRoot = defaultWebRoot + File.separator;
 
-    //read settings in /web/WEB-INF/conf/mapViewerConfig.xml
-    String configFile = webRoot + "WEB-INF" + File.separator + "conf" + File.separator + "mapViewerConfig.xml";
+    //read settings in /web/WEB-INF/conf/mapViewerConfig.xml; without a web root there is none to read
+    String configFile = webRoot == null ? null : webRoot + "WEB-INF" + File.separator + "conf" + File.separator + "mapViewerConfig.xml";
     loadConfigFile(configFile); 
     
   }
@@ -76,6 +76,9 @@ class ProxyConfig
         if (containsParentSegment(url.getPath())) return false;
         // An entry with no path has the path "", so any request path passes this check.
         if (url.getPath().startsWith(allowedURL.getPath()) == false) return false;
+        // The allowed path must end at a "/", so "/maps" allows "/maps/tile" but not "/mapsx".
+        String rest = url.getPath().substring(allowedURL.getPath().length());
+        if (!allowedURL.getPath().endsWith("/") && rest.length() > 0 && !rest.startsWith("/")) return false;
 
         boolean portChecking=false;
         if (allowedURL.getPath().trim().length() > 0 || allowedURL.getPort() > 0)

@@ -52,7 +52,10 @@ public class MVProxyServletTest
                     + new String(exchange.getRequestBody().readAllBytes(), UTF_8);
       byte[] body = "remote answer".getBytes(UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "text/plain");
-      exchange.sendResponseHeaders(200, body.length);
+      // /moved redirects to this server under a host name that is not on the allow-list
+      boolean moved = exchange.getRequestURI().getPath().equals("/moved");
+      if (moved) exchange.getResponseHeaders().set("Location", "http://localhost:" + remote.getAddress().getPort() + "/x");
+      exchange.sendResponseHeaders(moved ? 302 : 200, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
     });
@@ -111,12 +114,14 @@ public class MVProxyServletTest
   @Test
   public void forwardsGetParametersAndReturnsRemoteAnswer() throws Exception
   {
-    start("web_root_path", writeAllowList(remoteHost));
+    start("web_root_path", writeAllowList(remoteHost + ", 127.0.0.1:1"));
     HttpResponse<String> response = send(HttpRequest.newBuilder(
         URI.create(proxyUrl + "?rtarget=http://" + remoteHost + "/maps&a=1&b=x%20y")));
     assertEquals("GET /maps?a=1&b=x+y ", lastRequest);
     assertEquals("remote answer", response.body());
     assertTrue(response.headers().firstValue("Content-Type").get().startsWith("text/plain"));
+    // a remote that cannot be reached gives an error document
+    assertTrue(get("?rtarget=http://127.0.0.1:1/").contains("<oms_error> Request to the remote target URL"));
   }
 
   @Test
@@ -139,6 +144,9 @@ public class MVProxyServletTest
     assertTrue(body, body.endsWith("<oms_error> Requests are not allowed to be sent to this remote target URL"
         + " via proxy servlet. (http://127.0.0.1:1/&lt;b&gt;)</oms_error>"));
     assertNull(lastRequest);
+    // a redirect is not followed
+    get("?rtarget=http://" + remoteHost + "/moved");
+    assertEquals("GET /moved? ", lastRequest);
   }
 
   @Test

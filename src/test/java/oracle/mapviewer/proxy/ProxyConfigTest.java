@@ -47,6 +47,7 @@ public class ProxyConfigTest
     // a listed path allows URLs under it, without an explicit port
     assertTrue(config.proxyIsAllowed("https://c.example/maps/tile"));
     assertFalse(config.proxyIsAllowed("https://c.example/other"));
+    assertFalse(config.proxyIsAllowed("https://c.example/mapsx"));
     assertFalse(config.proxyIsAllowed("https://c.example:443/maps/tile"));
     // parent segments, plain, percent-encoded or with backslashes
     assertFalse(config.proxyIsAllowed("http://a.example/x/../y"));
@@ -60,6 +61,8 @@ public class ProxyConfigTest
   public void missingOrMalformedConfigAllowsNothing() throws Exception
   {
     assertFalse(new ProxyConfig(tmp.getRoot().getPath()).proxyIsAllowed("http://a.example/"));
+    // no web root, as when the web app is not deployed from a folder
+    assertFalse(new ProxyConfig(null).proxyIsAllowed("http://a.example/"));
     assertFalse(config("<config><proxy_enabled_hosts>a.example</config>").proxyIsAllowed("http://a.example/"));
   }
 
