@@ -150,8 +150,7 @@ public class MVProxyServlet extends HttpServlet
         urlTargetString+=(rtarget.indexOf('?') < 0 ? "?" : "&")+params;      
       }
       URL targetURL=new URL(urlTargetString);
-      HttpURLConnection targetConn=null; 
-      targetConn= (HttpURLConnection) targetURL.openConnection();
+      HttpURLConnection targetConn= (HttpURLConnection) targetURL.openConnection();
       // A redirect is not followed, as its target was never checked against the allow-list.
       targetConn.setInstanceFollowRedirects(false);
 
@@ -174,7 +173,6 @@ public class MVProxyServlet extends HttpServlet
       vbis = new BufferedInputStream(targetConn.getInputStream());
       ByteArrayOutputStream vbos = null;     
       int n = 0;
-      int offset=0;      
       
       try 
       {
@@ -184,7 +182,7 @@ public class MVProxyServlet extends HttpServlet
         byte[] buf = new byte[2048];
         while ((n=vbis.read(buf)) > 0) 
         {   
-            vbos.write(buf, offset, n);            
+            vbos.write(buf, 0, n);            
         } 
         vbos.close();
       } 
