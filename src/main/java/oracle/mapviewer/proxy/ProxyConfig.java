@@ -34,10 +34,6 @@ class ProxyConfig
     // A trailing separator is needed so the WEB-INF path below concatenates correctly.
     if (webRoot != null && !webRoot.endsWith(File.separator))
       webRoot = webRoot + File.separator;
-    
-    String defaultWebRoot = webRoot == null ? null : new File(webRoot).getParent();
-    if(defaultWebRoot != null && !defaultWebRoot.endsWith(File.separator))
-      defaultWebRoot = defaultWebRoot + File.separator;
 
     //read settings in /web/WEB-INF/conf/mapViewerConfig.xml; without a web root there is none to read
     String configFile = webRoot == null ? null : webRoot + "WEB-INF" + File.separator + "conf" + File.separator + "mapViewerConfig.xml";
@@ -112,11 +108,11 @@ class ProxyConfig
   private void loadConfigFile(String configFile)
   {
 
-    boolean filterRemoteServers=true;
+    Document configDocument;
     //load configuration file
     if (configFile != null && configFile.length() > 0)
     {
-      parseConfigFile(configFile);
+      configDocument = parseConfigFile(configFile);
     }
     else
     {
@@ -128,7 +124,7 @@ class ProxyConfig
     
       // Only the first proxy_enabled_hosts element is read, and its text is a comma-separated
       // list.
-      NodeList proxyEnabledHostsNode = parseConfigFile(configFile).getElementsByTagName("proxy_enabled_hosts");
+      NodeList proxyEnabledHostsNode = configDocument.getElementsByTagName("proxy_enabled_hosts");
       if (proxyEnabledHostsNode!=null && proxyEnabledHostsNode.getLength()>0)
       {
         Node proxyEnabledHostsElement = proxyEnabledHostsNode.item(0);
@@ -206,17 +202,15 @@ class ProxyConfig
   
   private URL getURL(String proxyEntry)
   {
-    String url = proxyEntry;
     try
     { 
       if(proxyEntry.startsWith("http://") || proxyEntry.startsWith("https://"))
       {
-        return new URL(url);
+        return new URL(proxyEntry);
       }
       else
       {
-        url = "http://" + url;
-        return new URL(url);   
+        return new URL("http://" + proxyEntry);   
       }
     }
     catch(MalformedURLException e)
@@ -226,4 +220,4 @@ class ProxyConfig
     }
   }
 
-};
+}
